@@ -1,0 +1,32 @@
+package uk.dorterex.iptv;
+
+import static org.junit.Assert.*;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import androidx.core.content.FileProvider;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenAppTest {
+    @Test public void opensThePageWithTheBridge() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowWebView sw = Shadows.shadowOf((WebView) ReflectionHelpers.getField(a, "web"));
+        assertEquals("file:///android_asset/www/index.html", sw.getLastLoadedUrl());
+        assertTrue(sw.getJavascriptInterface("AndroidNative") instanceof MainActivity.Bridge);
+        assertNotNull(ReflectionHelpers.getField(a, "player"));
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals("Dorterex IPTV", a.getString(R.string.app_name));
+        Uri u = FileProvider.getUriForFile(a, "uk.dorterex.iptv.fileprovider", new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "x.apk"));
+        assertEquals("content://uk.dorterex.iptv.fileprovider/downloads/x.apk", u.toString());
+    }
+}
