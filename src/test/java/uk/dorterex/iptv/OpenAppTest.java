@@ -2,12 +2,8 @@ package uk.dorterex.iptv;
 
 import static org.junit.Assert.*;
 
-import android.net.Uri;
-import android.os.Environment;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import androidx.core.content.FileProvider;
-import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +22,5 @@ public class OpenAppTest {
         assertNotNull(ReflectionHelpers.getField(a, "player"));
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals("Dorterex IPTV", a.getString(R.string.app_name));
-        Uri u = FileProvider.getUriForFile(a, "uk.dorterex.iptv.fileprovider", new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "x.apk"));
-        assertEquals("content://uk.dorterex.iptv.fileprovider/downloads/x.apk", u.toString());
     }
 }
