@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenAppTest {
-    @Test public void opensThePageWithTheBridge() {
+    @Test public void opensThePageWithTheBridge() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowWebView sw = Shadows.shadowOf((WebView) ReflectionHelpers.getField(a, "web"));
         assertEquals("file:///android_asset/www/index.html", sw.getLastLoadedUrl());
@@ -22,5 +22,7 @@ public class OpenAppTest {
         assertNotNull(ReflectionHelpers.getField(a, "player"));
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals("Dorterex IPTV", a.getString(R.string.app_name));
+        assertEquals(R.style.AppTheme, a.getApplicationInfo().theme);
+        a.getAssets().open("www/index.html").close(); // the page is packed
     }
 }
