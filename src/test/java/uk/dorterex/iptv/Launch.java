@@ -23,11 +23,13 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -60,7 +62,7 @@ public class Launch {
 
     /** Starts MainActivity as the system would, on a TV device when tv is set. */
     static ActivityController<MainActivity> start(boolean tv) {
-        if (tv) Shadows.shadowOf((UiModeManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        if (tv) Shadows.shadowOf((UiModeManager) RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
     static Page page(MainActivity a) { return Shadow.extract(ReflectionHelpers.getField(a, "web")); }
@@ -68,7 +70,7 @@ public class Launch {
 
     /** Lets ms pass on the main looper in small steps, so the player's threads keep up. */
     static void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) { ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(20); }
+        for (long t = 0; t < ms; t += 50) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(20); }
     }
     /** Steps the looper until a script containing s reaches the page, for at most 10 s of real time. */
     static boolean await(Page p, String s) throws InterruptedException {
@@ -95,9 +97,10 @@ public class Launch {
         return a.isFinishing();
     }
 
+    static ShadowDownloadManager downloads(MainActivity a) { return Shadows.shadowOf((DownloadManager) a.getSystemService(DownloadManager.class)); }
     /** The download service's part: fetches the newest request to its destination and broadcasts its completion. */
     static void download(MainActivity a) throws Exception {
-        ShadowDownloadManager dm = Shadows.shadowOf((DownloadManager) a.getSystemService(DownloadManager.class));
+        ShadowDownloadManager dm = downloads(a);
         long id = dm.getRequestCount() - 1; // ids count from 0
         ShadowDownloadManager.ShadowRequest rq = Shadow.extract(dm.getRequest(id));
         try (InputStream in = new URL(rq.getUri().toString()).openStream()) { Files.copy(in, Paths.get(rq.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING); }
@@ -125,11 +128,10 @@ public class Launch {
                 Class<?>[] ps = m.getParameterTypes(); Object[] args = new Object[ps.length];
                 String[] v = ps.length == 0 ? new String[0] : w[1].split("\\s+", ps.length);
                 for (int i = 0; i < ps.length; i++) args[i] = ps[i] == int.class ? (Object) Integer.valueOf(v[i]) : ps[i] == float.class ? (Object) Float.valueOf(v[i]) : v[i];
-                ShadowDownloadManager dm = Shadows.shadowOf((DownloadManager) a.getSystemService(DownloadManager.class));
-                int n = dm.getRequestCount();
+                int n = downloads(a).getRequestCount();
                 Object r = m.invoke(b, args);
                 if (m.getReturnType() != void.class) System.out.println("= " + r);
-                if (dm.getRequestCount() > n) {
+                if (downloads(a).getRequestCount() > n) { // a download was enqueued
                     download(a);
                     Intent i = Shadows.shadowOf(a).getNextStartedActivity();
                     if (i != null) System.out.println("installer: " + i + " flags=0x" + Integer.toHexString(i.getFlags()));
