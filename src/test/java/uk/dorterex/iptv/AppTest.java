@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppTest {
     ActivityController<MainActivity> c; MainActivity a; MainActivity.Bridge b; Launch.Page page;
     void open(boolean tv) { c = Launch.start(tv); a = c.get(); b = Launch.bridge(a); page = Launch.page(a); }
-    ExoPlayer player() { return ReflectionHelpers.getField(a, "player"); }
+    ExoPlayer player() { return Launch.player(a); }
     static PackageInfo archive(String pkg, Signature s) { PackageInfo i = new PackageInfo(); i.packageName = pkg; i.signatures = new Signature[] { s }; return i; }
 
     @Test public void installsOnlyItsOwnSignedUpdate() throws Exception {
@@ -78,12 +78,11 @@ public class AppTest {
     }
 
     @Test public void tvModeOnlyOnTv() {
-        open(false);
-        assertFalse(b.isTv());
-        assertFalse(((WebView) ReflectionHelpers.getField(a, "web")).getSettings().getLoadWithOverviewMode());
-        open(true);
-        assertTrue(b.isTv());
-        assertTrue(((WebView) ReflectionHelpers.getField(a, "web")).getSettings().getLoadWithOverviewMode());
+        for (boolean tv : new boolean[] { false, true }) {
+            open(tv);
+            assertEquals(tv, b.isTv());
+            assertEquals(tv, ((WebView) ReflectionHelpers.getField(a, "web")).getSettings().getLoadWithOverviewMode());
+        }
         assertEquals(1200000L, PlaybackTest.loadControl(player(), "bufferForPlaybackUs")); // no phone caps
         assertEquals(1800000L, PlaybackTest.loadControl(player(), "bufferForPlaybackAfterRebufferUs"));
     }

@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +68,7 @@ public class Launch {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
     static Page page(MainActivity a) { return Shadow.extract(ReflectionHelpers.getField(a, "web")); }
+    static ExoPlayer player(MainActivity a) { return ReflectionHelpers.getField(a, "player"); }
     static MainActivity.Bridge bridge(MainActivity a) { return (MainActivity.Bridge) page(a).getJavascriptInterface("AndroidNative"); }
 
     /** Lets ms pass on the main looper in small steps, so the player's threads keep up. */

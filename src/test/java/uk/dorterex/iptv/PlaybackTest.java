@@ -37,7 +37,7 @@ public class PlaybackTest {
         MediaCodecUtil.clearDecoderInfoCache(); // ExoPlayer caches the decoders an earlier test gave
         a = Launch.start(false).get(); b = Launch.bridge(a); page = Launch.page(a);
     }
-    ExoPlayer player() { return ReflectionHelpers.getField(a, "player"); }
+    ExoPlayer player() { return Launch.player(a); }
     List<String> all(String regex) {
         List<String> r = new ArrayList<>(); Pattern p = Pattern.compile(regex);
         for (String s : page.scripts) { Matcher m = p.matcher(s); if (m.find()) r.add(m.group(1)); }
