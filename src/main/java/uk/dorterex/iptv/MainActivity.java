@@ -61,6 +61,7 @@ public class MainActivity extends Activity {
     private long lastPos = -1;
     private int frozenTicks = 0;
     private boolean isTv = false;         // Fire TV / Android TV (modo 10-foot)
+    private BroadcastReceiver updRcv;     // receiver do download da atualizacao (removido no onDestroy)
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override protected void onCreate(Bundle s) {
@@ -222,9 +223,9 @@ public class MainActivity extends Activity {
     /**
      * onResume does not restart the player. Playback stays paused until the page acts.
      */
-    @Override protected void onPause(){ super.onPause(); try{player.pause();}catch(Exception e){} try{web.onPause();}catch(Exception e){} }
+    @Override protected void onPause(){ super.onPause(); try{player.pause();paused=true;}catch(Exception e){} try{web.onPause();}catch(Exception e){} }
     @Override protected void onResume(){ super.onResume(); try{web.onResume();}catch(Exception e){} }
-    @Override protected void onDestroy(){ super.onDestroy(); try{ if(timeHandler!=null){timeHandler.removeCallbacks(timeTick);timeHandler=null;} }catch(Exception e){} try{player.release();}catch(Exception e){} }
+    @Override protected void onDestroy(){ super.onDestroy(); try{ if(timeHandler!=null){timeHandler.removeCallbacks(timeTick);timeHandler=null;} }catch(Exception e){} try{player.release();}catch(Exception e){} try{ if(updRcv!=null) unregisterReceiver(updRcv); }catch(Exception e){} }
 
     /**
      * These methods run on a WebView background thread, so player calls are posted to the UI
@@ -303,7 +304,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void seekTo(final int ms){ runOnUiThread(new Runnable(){ public void run(){ try{player.seekTo(ms<0?0:(long)ms);}catch(Exception e){} }}); }
         /**
          * Flips the flag on the calling thread and returns the new state, true meaning paused.
-         * play() resets it to false.
+         * play() resets it to false and onPause sets it to true.
          */
         @JavascriptInterface public boolean toggle(){ paused=!paused; final boolean p=paused; runOnUiThread(new Runnable(){ public void run(){ try{player.setPlayWhenReady(!p);}catch(Exception e){} }}); return p; }
         // Volume (0..1) aplicado no player; retorna o valor em %
@@ -348,6 +349,7 @@ public class MainActivity extends Activity {
                             installApk(apk);
                         }
                     };
+                    updRcv = rcv;
                     ContextCompat.registerReceiver(MainActivity.this, rcv, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
                 } catch(Exception e){ js("window.z4kToast&&z4kToast('Erro ao baixar atualização')"); }
             }});
