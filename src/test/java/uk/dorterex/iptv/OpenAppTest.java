@@ -6,7 +6,6 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
@@ -15,11 +14,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class OpenAppTest {
     @Test public void opensThePageWithTheBridge() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = Launch.start(false).get();
         ShadowWebView sw = Shadows.shadowOf((WebView) ReflectionHelpers.getField(a, "web"));
         assertEquals("file:///android_asset/www/index.html", sw.getLastLoadedUrl());
         assertTrue(sw.getJavascriptInterface("AndroidNative") instanceof MainActivity.Bridge);
-        assertNotNull(ReflectionHelpers.getField(a, "player"));
+        assertNotNull(Launch.player(a));
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals("Dorterex IPTV", a.getString(R.string.app_name));
         assertEquals(R.style.AppTheme, a.getApplicationInfo().theme);
