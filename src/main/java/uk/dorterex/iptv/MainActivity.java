@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
         /**
          * Negative targets become 0.
          */
-        @JavascriptInterface public void seekTo(final int ms){ runOnUiThread(new Runnable(){ public void run(){ try{player.seekTo(ms<0?0:(long)ms);}catch(Exception e){} }}); }
+        @JavascriptInterface public void seekTo(final int ms){ runOnUiThread(new Runnable(){ public void run(){ try{player.seekTo(ms<0?0:ms);}catch(Exception e){} }}); }
         /**
          * Flips the flag on the calling thread and returns the new state, true meaning paused.
          * play() resets it to false and onPause sets it to true.
