@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 12 to 17 through MainActivity as Robolectric creates it. */
+/** Update, login, lists, TV mode, BACK and the activity's life through MainActivity as Robolectric creates it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Launch.Page.class)
 public class AppTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 to 11 through the bridge that MainActivity registers, on the real ExoPlayer. */
+/** Playback, time, freeze, pause, stop, seek, volume, tracks and buffer through the bridge that MainActivity registers, on the real ExoPlayer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Launch.Page.class)
 public class PlaybackTest {
